@@ -1,0 +1,7 @@
+package fenlerex;
+
+/**
+ * Declares no members of its own.
+ */
+public class Context {
+}
