@@ -1200,7 +1200,9 @@ public class ASClient2 {
     }
 
     public static void main(String args[]) {
-        ASClient2 as = new ASClient2("10.245.5.44", 7000);
+        // 命令行参数: 服务器地址 端口
+        ASClient2 as = new ASClient2(args.length > 0 ? args[0] : "10.245.5.44",
+                args.length > 1 ? Integer.parseInt(args[1]) : 7000);
         System.out.println(as.maxnumString);
         System.out.println(as.maxnumString);
         String maxnumArray[] = as.maxnums;
