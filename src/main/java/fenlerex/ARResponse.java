@@ -85,9 +85,8 @@ public class ARResponse {
 				
 			}
 		}
-		// An unknown or null name yields 0. getValue(String) then returns the first column instead
-		// of null.
-		return 0;
+		// An unknown or null name yields -1, so getValue(String) returns null.
+		return -1;
 	}
 
 	public int getRowNum() {

@@ -482,7 +482,7 @@ public class ASClient2 {
      */
     protected void connect() throws Exception {
         int i = 0;
-        while (i < hosts.length - 2) {
+        while (i < hosts.length - 1) {
             try {
                 socket = new Socket(hosts[i], strToInt(ports[i]));
                 return;
@@ -665,7 +665,7 @@ public class ASClient2 {
             builder.append(STX);
         }
 
-        byte data[] = builder.toString().getBytes();
+        byte data[] = builder.toString().getBytes("GBK");
         int mingwenLength = 0;
 
         try {
@@ -839,7 +839,7 @@ public class ASClient2 {
             builder.append(STX);
         }
 
-        byte data[] = builder.toString().getBytes();
+        byte data[] = builder.toString().getBytes("GBK");
 
         ByteBuffer bBuffer = ByteBuffer.allocate(REQUEST_HEAD_LENGTH+ data.length);
 
@@ -873,6 +873,8 @@ public class ASClient2 {
         bBuffer.putInt(0); // ming wen de chang du
         bBuffer.putInt(0); // reserve1
         bBuffer.putInt(0); // reserve2
+        bBuffer.putInt(0); // reserve3
+        bBuffer.putInt(0);
 
         bBuffer.put(data); // sending data
 

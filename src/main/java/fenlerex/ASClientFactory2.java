@@ -58,13 +58,15 @@ public class ASClientFactory2 {
 					open_asclient_pool = false; // 是否启动asclient连接池，true：启动，false：不启动
 				}
 
-				// The flag is set before the pool is built. If BigPool fails, the constructor ends
-				// the process rather than leaving a half-initialised factory.
+				// The flag is set before the pool is built. The pool and its page are built only when
+				// the pool is on. If BigPool fails, the constructor ends the process rather than
+				// leaving a half-initialised factory.
 				setInited(true); // 初始化标志，true:已初始化 false：未初始化
 
-				bigpool = new BigPool();
+				if (open_asclient_pool == true)
+					bigpool = new BigPool();
 
-				if (ifmonitor == 1) { // 是否开启asclient连接池监控页面
+				if (open_asclient_pool == true && ifmonitor == 1) { // 是否开启asclient连接池监控页面
 					logger.info("启动连接池监控页面");
 					// The monitor runs on its own thread and is given the same pool instance that
 					// serves connections.

@@ -2,6 +2,7 @@ package fenlerex;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,7 +56,7 @@ public class BigPoolMonitor implements Runnable {
 			try {
 				in = new BufferedReader(new InputStreamReader(clientSocket
 						.getInputStream()));
-				out = new PrintWriter(clientSocket.getOutputStream(), true);
+				out = new PrintWriter(new OutputStreamWriter(clientSocket.getOutputStream(), "GBK"), true);
 
 				// Only the first line is read; headers and body are ignored. readLine() returns
 				// null when the client closes without sending, and getURL then throws, which the
@@ -353,9 +354,8 @@ public class BigPoolMonitor implements Runnable {
 		private void printHTML(PrintWriter out, String section) {
 			out.print("HTTP/1.1 200 OK\r\n"); //$NON-NLS-1$
 			out.print("Server: Think AppServer" + "\r\n"); //$NON-NLS-1$
-			// The header declares GBK while the page's meta tag says gb2312. The PrintWriter
-			// encodes with the platform default charset, so the Chinese text displays correctly
-			// only when that default matches.
+			// The header declares GBK while the page's meta tag says gb2312; the PrintWriter
+			// encodes in GBK.
 			out.print("Content-Type: text/html; charset=GBK\r\n"); //$NON-NLS-1$
 			out.print("\r\n"); //$NON-NLS-1$
 			out.print(section);

@@ -48,6 +48,7 @@ public class ASClient2Test {
 
 	@Test
 	public void sendReceiveByHand() throws Exception {
+		int before = plain.requests().size();
 		ASClient2 client = new ASClient2("127.0.0.1", 17001);
 		setRequest(client, 2, "alpha", "1", "beta", "张三");
 		client.sendReceive();
@@ -65,7 +66,8 @@ public class ASClient2Test {
 		assertEquals("请求字段数量不足", client.getErrorMsg());
 		client.close();
 		Thread.sleep(200);
-		assertEquals(Arrays.asList("request function=5 branch=3 alpha=1 beta=张三"), plain.requests());
+		List<String> requests = plain.requests();
+		assertEquals(Arrays.asList("request function=5 branch=3 alpha=1 beta=张三"), requests.subList(before, requests.size()));
 	}
 
 	@Test
@@ -117,7 +119,7 @@ public class ASClient2Test {
 	public void mainCallsFunctionOne() throws Exception {
 		String printed = AppServer.printed(() -> ASClient2.main(new String[] { "127.0.0.1", "17001" }));
 
-		assertTrue(printed, printed.contains("2:2"));
+		assertTrue(printed, printed.contains("3:3"));
 		assertTrue(printed, printed.contains("function_no" + (char) 1 + "1"));
 		AppServer.await(() -> plain.output().contains("request function=1 branch=10"));
 	}
