@@ -7,26 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1-3: ARCorrespond.post through ASClientFactory2 and the pool of the test settings. */
-public class ARCorrespondTest {
-	private static AppServer as1, as2;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		as1 = new AppServer(17001);
-		as2 = new AppServer(17002);
-	}
-
-	@AfterClass
-	public static void stopServers() throws Exception {
-		as1.stop();
-		as2.stop();
-	}
-
+public class ARCorrespondTest extends PoolServers {
 	private static ARRequest request(int functionNo) {
 		ARRequest request = new ARRequest();
 		request.setFunctionNo(functionNo);

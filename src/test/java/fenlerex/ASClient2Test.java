@@ -70,9 +70,9 @@ public class ASClient2Test {
 		assertEquals(Arrays.asList("request function=5 branch=3 alpha=1 beta=张三"), requests.subList(before, requests.size()));
 	}
 
-	@Test
-	public void heartBeatsAreAnswered() {
-		ASClient2 client = new ASClient2("127.0.0.1", 17001);
+	/** Each kind of heartbeat is answered by the stand-in on the port. */
+	private static void assertHeartBeats(int port) {
+		ASClient2 client = new ASClient2("127.0.0.1", port);
 		assertTrue(client.sendHeartBeat());
 		assertEquals("心跳正常", client.getErrorMsg());
 		client.freePack();
@@ -82,6 +82,11 @@ public class ASClient2Test {
 		assertTrue(client.sendHeartBeat2());
 		assertEquals("心跳正常", client.getErrorMsg());
 		client.close();
+	}
+
+	@Test
+	public void heartBeatsAreAnswered() {
+		assertHeartBeats(17001);
 	}
 
 	@Test
@@ -106,13 +111,7 @@ public class ASClient2Test {
 			assertEquals("心跳正常", client.getErrorMsg());
 			client.close();
 		}
-		ASClient2 client = new ASClient2("127.0.0.1", 17003);
-		assertTrue(client.sendHeartBeat0());
-		assertEquals("心跳正常", client.getErrorMsg());
-		client.freePack();
-		assertTrue(client.sendHeartBeat2());
-		assertEquals("心跳正常", client.getErrorMsg());
-		client.close();
+		assertHeartBeats(17003);
 	}
 
 	@Test

@@ -1,33 +1,25 @@
 package fenlerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 5-7: the pool of the test settings, its upkeep and its status page. */
-public class BigPoolTest {
-	private static AppServer as1, as2;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		as1 = new AppServer(17001);
-		as2 = new AppServer(17002);
-	}
-
-	@AfterClass
-	public static void stopServers() throws Exception {
-		as1.stop();
-		as2.stop();
-	}
-
+public class BigPoolTest extends PoolServers {
 	/** What the status port answers to the request line, read as GBK. */
 	private static String get(String path) throws Exception {
 		AppServer.await(() -> {
@@ -62,11 +54,123 @@ public class BigPoolTest {
 			assertTrue(page, page.contains("连接池数量:</td>\n      <td width=\"103\">2</td>"));
 			assertTrue(page, page.contains("17001</td>") && page.contains("17002</td>"));
 			assertEquals(page, 2, count(page, "主机正常"));
-			assertEquals(page, 4, count(page, ">已使用</td>") + count(page, ">未使用</td>"));
+			int size = 0;
+			Matcher current = Pattern.compile("当前连接数:</td>\\s*<td width=\"103\">(\\d+)<").matcher(page);
+			while (current.find())
+				size += Integer.parseInt(current.group(1));
+			assertEquals(page, size, count(page, ">已使用</td>") + count(page, ">未使用</td>"));
+			assertTrue(page, page.contains("当前连接数:</td>\n      <td width=\"103\">" + held.getSmallpool().getCurrentPoolSize()));
 			assertTrue(page, page.contains(">已使用</td>"));
 			assertEquals("", get("/other"));
 		} finally {
 			ASClientFactory2.freeASClient(held);
 		}
+	}
+
+	/** The pool's idle and handed-out clients. */
+	private static List<ASClient2> clients(SmallPool pool) {
+		synchronized (pool.getSyncObj()) {
+			List<ASClient2> clients = new ArrayList<ASClient2>(pool.getUnsedSocketList());
+			clients.addAll(pool.getUsedSocketList());
+			return clients;
+		}
+	}
+
+	/** Whether the pool holds exactly its minimum, all of them clients newer than the ID given. */
+	private static boolean refilledAfter(SmallPool pool, long id) {
+		synchronized (pool.getSyncObj()) {
+			List<ASClient2> clients = clients(pool);
+			for (ASClient2 client : clients) {
+				if (client.getClientID() <= id)
+					return false;
+			}
+			return clients.size() == pool.getMinPoolSize() && pool.getCurrentPoolSize() == pool.getMinPoolSize();
+		}
+	}
+
+	@Test
+	public void poolGrowsToItsMaximumAndTakesClientsBack() throws Exception {
+		ASClient2 first = ASClientFactory2.getASClient();
+		assertEquals(2, first.getSmallpool().getCurrentPoolSize());
+		List<ASClient2> held = new ArrayList<ASClient2>();
+		held.add(first);
+		try {
+			long end = System.currentTimeMillis() + 10000;
+			while (held.size() < 6 && System.currentTimeMillis() < end) {
+				ASClient2 client = ASClientFactory2.getASClient();
+				if (client != null)
+					held.add(client);
+			}
+			Set<Integer> ports = new HashSet<Integer>();
+			for (ASClient2 client : held) {
+				ports.add(client.getPort());
+				assertEquals(3, client.getSmallpool().getCurrentPoolSize());
+			}
+			assertEquals(6, held.size());
+			assertEquals(2, ports.size());
+			assertEquals(null, ASClientFactory2.getASClient());
+			assertEquals(-2, ARCorrespond.post(new ARRequest() {{ setFunctionNo(1); }}).getErroNo());
+
+			ASClient2 freed = held.remove(0);
+			ASClientFactory2.freeASClient(freed);
+			SmallPool pool = freed.getSmallpool();
+			synchronized (pool.getSyncObj()) {
+				while (!pool.getUnsedSocketList().contains(freed))
+					pool.getSyncObj().wait(100);
+				held.add(ASClientFactory2.getASClient());
+			}
+			assertSame(freed, held.get(5));
+		} finally {
+			for (ASClient2 client : held)
+				ASClientFactory2.freeASClient(client);
+		}
+	}
+
+	@Test
+	public void deadIdleClientsAreDroppedAndReplaced() throws Exception {
+		ASClient2 client = ASClientFactory2.getASClient();
+		SmallPool pool = client.getSmallpool();
+		ASClientFactory2.freeASClient(client);
+		long id = pool.getMaxClientID();
+		for (ASClient2 dead : clients(pool))
+			dead.disConnect();
+
+		AppServer.await(() -> refilledAfter(pool, id));
+	}
+
+	@Test
+	public void poolIsRebuiltAfterAnOutage() throws Exception {
+		ASClient2 held = ASClientFactory2.getASClient();
+		SmallPool pool = held.getSmallpool();
+		long id = pool.getMaxClientID();
+		boolean first = pool.getPort() == 17001;
+		(first ? as1 : as2).stop();
+		AppServer.await(() -> pool.getUnsedSocketListSize() == 0);
+		Thread.sleep(1000);
+		AppServer server = new AppServer(pool.getPort());
+		if (first)
+			as1 = server;
+		else
+			as2 = server;
+
+		AppServer.await(() -> refilledAfter(pool, id));
+	}
+
+	@Test
+	public void clientsHandedOutTooLongAreTakenBack() throws Exception {
+		ASClient2 old = ASClientFactory2.getASClient();
+		ASClient2 oldAndDead = ASClientFactory2.getASClient();
+		ASClient2 recent = ASClientFactory2.getASClient();
+		long halfAnHourAgo = System.currentTimeMillis() - 31 * 60 * 1000L;
+		old.setHandedOutSince(halfAnHourAgo);
+		oldAndDead.setHandedOutSince(halfAnHourAgo);
+		oldAndDead.disConnect();
+
+		AppServer.await(() -> old.getSmallpool().getUnsedSocketList().contains(old)
+				&& !oldAndDead.getSmallpool().getUsedSocketList().contains(oldAndDead));
+		Thread.sleep(1000);
+		assertFalse(oldAndDead.getSmallpool().getUnsedSocketList().contains(oldAndDead));
+		assertTrue(recent.getSmallpool().getUsedSocketList().contains(recent));
+		ASClientFactory2.freeASClient(recent);
 	}
 }
