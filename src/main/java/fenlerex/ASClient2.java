@@ -301,7 +301,7 @@ public class ASClient2 {
              * if encrypted, decrypt the bodyBuffer
              */
             if (encrypt == 1) {
-                bodyBuffer = decrypt(bodyBuffer);
+                bodyBuffer = DESHelper.decrypt(bodyBuffer);
             }
 
             /*
@@ -401,7 +401,7 @@ public class ASClient2 {
              * if encrypted, decrypt the bodyBuffer
              */
             if (encrypt == 1) {
-                bodyBuffer = decrypt(bodyBuffer);
+                bodyBuffer = DESHelper.decrypt(bodyBuffer);
             }
 
             /*
@@ -683,6 +683,7 @@ public class ASClient2 {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
 
         ByteBuffer bBuffer = ByteBuffer
@@ -841,6 +842,17 @@ public class ASClient2 {
 
         byte data[] = builder.toString().getBytes("GBK");
 
+        try {
+            if (deflate == 1) {
+                data = deflate(data);
+            }
+            if (encrypt == 1) {
+                data = DESHelper.encrypt(data);
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+
         ByteBuffer bBuffer = ByteBuffer.allocate(REQUEST_HEAD_LENGTH+ data.length);
 
         bBuffer.order(ByteOrder.LITTLE_ENDIAN); // 设定小字节顺序
@@ -854,17 +866,6 @@ public class ASClient2 {
         bBuffer.put((byte) 2); // 请求类型
         bBuffer.putInt(funcNo);
         bBuffer.putInt(branch);
-
-        try {
-            if (encrypt == 1) {
-                data = decrypt(data);
-            }
-            if (deflate == 1) {
-                data = inflate(data);
-            }
-        } catch (Exception e) {
-            // do nothing;
-        }
 
         bBuffer.putInt(data.length);
 

@@ -80,8 +80,8 @@ public class BigPool {
 		} catch (Exception ex) {
 			logger.error(ex.toString());
 			ex.printStackTrace();
-			// Any configuration or pool-creation error stops the whole JVM, with exit status 0.
-			System.exit(0);
+			// Any configuration or pool-creation error stops the whole JVM, with exit status 1.
+			System.exit(1);
 		}
 	}
 

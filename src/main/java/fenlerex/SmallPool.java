@@ -94,8 +94,8 @@ public class SmallPool {
 	
 	/**
 	 * Hands out the oldest idle client, moving it to usedSocketList under syncObj; when none is
-	 * idle it grows the pool while currentPoolSize is below maxPoolSize and otherwise returns
-	 * null.
+	 * idle it grows the pool while currentPoolSize is below maxPoolSize, and otherwise, or when
+	 * the new client fails its heartbeat, returns null.
 	 */
 	protected ASClient2 getConnection(){
 		synchronized(syncObj){
@@ -110,8 +110,6 @@ public class SmallPool {
 								
 				try{
 					logger.debug("unsedSocketList.size() == 0");
-					// If the new client fails its heartbeat, the loop retries without counting it,
-					// so an unhealthy server keeps this loop running while syncObj is held.
 					if(currentPoolSize < maxPoolSize){
 						ASClient2 iasclient = this.createASClient(host, port);
 						if(iasclient != null){
@@ -120,7 +118,7 @@ public class SmallPool {
 							logger.debug("新增一个连接");
 							continue;
 						}else{
-							continue;
+							return null;
 						}
 					}else{
 						logger.debug("线程池中不存在空闲的链接");
@@ -217,6 +215,7 @@ public class SmallPool {
 			logger.error("创建新连接"+client.getHost()+":"+client.getPort()+":"+client.getClientID());
 			return client;
 		}else{
+			client.disConnect();
 			return null;
 		}
 	}
@@ -529,7 +528,7 @@ public class SmallPool {
 					
 					synchronized(syncObj){
 						// Indexed access by get(i) because the list may shrink during the loop
-						// when a client is closed or removed.
+						// when a client is taken back or removed; i then steps back to the next one.
 						for(int i=0;i<usedSocketList.size();i++){
 							ASClient2 client = (ASClient2)usedSocketList.get(i);
 							long lastAccessTime = client.getHandedOutSince();
@@ -561,6 +560,7 @@ public class SmallPool {
 										logger.error("检测已使用："+this.getSmallPool().getServername() +c.getHost() + ":" + c.getPort()+":"+c.getClientID());
 									}
 								}
+								i--;
 							}
 						}
 					}					

@@ -110,8 +110,8 @@ public class ASClient2Test {
 			assertTrue(client.sendHeartBeat());
 			assertEquals("心跳正常", client.getErrorMsg());
 			client.close();
+			assertHeartBeats(port);
 		}
-		assertHeartBeats(17003);
 	}
 
 	@Test

@@ -2,14 +2,18 @@ package fenlerex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -123,6 +127,32 @@ public class BigPoolTest extends PoolServers {
 		} finally {
 			for (ASClient2 client : held)
 				ASClientFactory2.freeASClient(client);
+		}
+	}
+
+	/** A server that takes connections but answers no heartbeat: no client, and the one tried is closed. */
+	@Test(timeout = 30000)
+	public void clientsFailingTheirHeartbeatAreClosedAndNotHandedOut() throws Exception {
+		List<Socket> accepted = Collections.synchronizedList(new ArrayList<Socket>());
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread acceptor = new Thread(() -> {
+				try {
+					while (true) {
+						Socket socket = server.accept();
+						accepted.add(socket);
+						socket.shutdownOutput();
+					}
+				} catch (Exception e) {
+				}
+			});
+			acceptor.setDaemon(true);
+			acceptor.start();
+
+			assertNull(new SmallPool("silent", "127.0.0.1", server.getLocalPort(), 0, 1).getConnection());
+			for (Socket socket : new ArrayList<Socket>(accepted)) {
+				socket.setSoTimeout(5000);
+				socket.getInputStream().readAllBytes();
+			}
 		}
 	}
 
