@@ -23,8 +23,8 @@ public class ASClient2 {
     private int DEFAULT_ERRORNO = -3;
     private static int REQUEST_HEAD_LENGTH = 53; // 请求包中的首部的字节数
     private static int RESPONSE_HEAD_LENGTH = 45; // 响应的首部字节数
-    private static String SOH = new String("" + (char) 0x01);
-    private static String STX = new String("" + (char) 0x02);
+    private static String SOH = "" + (char) 0x01;
+    private static String STX = "" + (char) 0x02;
 
     private String host = "";
     private int port = 0;
@@ -174,9 +174,9 @@ public class ASClient2 {
             int deflate = receiveBuf.get();
             receiveBuf.get();
             int length = receiveBuf.getInt();
-            int dummy = receiveBuf.getInt();
-            dummy = receiveBuf.getInt();
-            dummy = receiveBuf.getInt();
+            receiveBuf.getInt();
+            receiveBuf.getInt();
+            receiveBuf.getInt();
             int mingwenLength2 = receiveBuf.getInt();
 
             byte bodyBuffer[] = new byte[length];
@@ -188,20 +188,14 @@ public class ASClient2 {
              * if encrypted, decrypt the bodyBuffer
              */
             if (encrypt == 1) {
-                String tmpStr = new String(bodyBuffer, "GBK");
                 bodyBuffer = DESHelper.decrypt(bodyBuffer);
-                tmpStr = null;
             }
 
             if ((encrypt == 1) && (deflate == 1)) {
                 System.arraycopy(bodyBuffer, 0, mingwen, 0, mingwenLength2);
-                String tmpStr = new String(mingwen, "GBK");
                 mingwen = inflate(mingwen);
-                tmpStr = new String(mingwen, "GBK");
             } else if (deflate == 1) {
-                String tmpStr = new String(bodyBuffer, "GBK");
                 bodyBuffer = inflate(bodyBuffer);
-                tmpStr = new String(bodyBuffer, "GBK");
             }
 
             /*
@@ -238,7 +232,7 @@ public class ASClient2 {
                     String valueStr = rowArray[i];
                     String valueArray[] = valueStr.split(SOH);
                     for (int n = 0; n < valueArray.length; n++) {
-                        valueMap.put((String) fieldArray[n], (String) valueArray[n]);
+                        valueMap.put(fieldArray[n], valueArray[n]);
                     }
                     valueList.add(valueMap);
                 }
@@ -292,7 +286,7 @@ public class ASClient2 {
             receiveBuf.position(10);
             byte encrypt = receiveBuf.get();
             byte deflate = receiveBuf.get();
-            byte dummy1 = receiveBuf.get();
+            receiveBuf.get();
             int length = receiveBuf.getInt();
             byte bodyBuffer[] = new byte[length];
             readFixedLenToBuffer(inStream, bodyBuffer);
@@ -340,7 +334,7 @@ public class ASClient2 {
                     String valueArray[] = valueStr.split(SOH);
 
                     for (int n = 0; n < valueArray.length; n++) {
-                        valueMap.put((String) fieldArray[n], (String) valueArray[n]);
+                        valueMap.put(fieldArray[n], valueArray[n]);
                     }
                     valueList.add(valueMap);
                 }
@@ -392,7 +386,7 @@ public class ASClient2 {
             receiveBuf.position(10);
             byte encrypt = receiveBuf.get();
             byte deflate = receiveBuf.get();
-            byte dummy1 = receiveBuf.get();
+            receiveBuf.get();
             int length = receiveBuf.getInt();
             byte bodyBuffer[] = new byte[length];
             readFixedLenToBuffer(inStream, bodyBuffer);
@@ -439,7 +433,7 @@ public class ASClient2 {
                     String valueStr = rowArray[i];
                     String valueArray[] = valueStr.split(SOH);
                     for (int n = 0; n < valueArray.length; n++) {
-                        valueMap.put((String) fieldArray[n], (String) valueArray[n]);
+                        valueMap.put(fieldArray[n], valueArray[n]);
                     }
                     valueList.add(valueMap);
                 }
@@ -669,16 +663,12 @@ public class ASClient2 {
         int mingwenLength = 0;
 
         try {
-            String tmpStr;
             if (deflate == 1) {
-                tmpStr = new String(data, "GBK");
                 data = deflate(data);
-                tmpStr = new String(data, "GBK");
             }
 
             if (encrypt == 1) {
                 mingwenLength = data.length;
-                tmpStr = new String(data, "GBK");
                 data = DESHelper.encrypt(data);
             }
         } catch (Exception ex) {
@@ -729,11 +719,11 @@ public class ASClient2 {
         receiveBuf.position(10);
         int encrypt = receiveBuf.get();
         int deflate = receiveBuf.get();
-        int dummy1 = receiveBuf.get();
+        receiveBuf.get();
         int length = receiveBuf.getInt();
-        int dummy = receiveBuf.getInt();
-        dummy = receiveBuf.getInt();
-        dummy = receiveBuf.getInt();
+        receiveBuf.getInt();
+        receiveBuf.getInt();
+        receiveBuf.getInt();
         int mingwenLength2 = receiveBuf.getInt();
 
         byte bodyBuffer[] = new byte[length];
@@ -741,37 +731,27 @@ public class ASClient2 {
 
         readFixedLenToBuffer(inStream, bodyBuffer);
 
-        try {
-            /*
-             * if encrypted, decrypt the bodyBuffer
-             */
-            if (encrypt == 1) {
-                String tmpStr = new String(bodyBuffer, "GBK");
-                bodyBuffer = DESHelper.decrypt(bodyBuffer);
-                tmpStr = null;
-            }
+        /*
+         * if encrypted, decrypt the bodyBuffer
+         */
+        if (encrypt == 1) {
+            bodyBuffer = DESHelper.decrypt(bodyBuffer);
+        }
 
-            if ((encrypt == 1) && (deflate == 1)) {
-                System.arraycopy(bodyBuffer, 0, mingwen, 0, mingwenLength2);
-                String tmpStr = new String(mingwen, "GBK");
-                mingwen = inflate(mingwen);
-                tmpStr = new String(mingwen, "GBK");
-            } else if (deflate == 1) {
-                String tmpStr = new String(bodyBuffer, "GBK");
-                bodyBuffer = inflate(bodyBuffer);
-                tmpStr = new String(bodyBuffer, "GBK");
-            }
+        if ((encrypt == 1) && (deflate == 1)) {
+            System.arraycopy(bodyBuffer, 0, mingwen, 0, mingwenLength2);
+            mingwen = inflate(mingwen);
+        } else if (deflate == 1) {
+            bodyBuffer = inflate(bodyBuffer);
+        }
 
-            /*
-             * take the plain text from mingwen if both encrypted and deflated
-             */
-            if ((encrypt == 1) && (deflate == 1)) {
-                strAnsData = new String(mingwen, "GBK");
-            } else {
-                strAnsData = new String(bodyBuffer, "GBK");
-            }
-        } catch (Exception e) {
-            throw e;
+        /*
+         * take the plain text from mingwen if both encrypted and deflated
+         */
+        if ((encrypt == 1) && (deflate == 1)) {
+            strAnsData = new String(mingwen, "GBK");
+        } else {
+            strAnsData = new String(bodyBuffer, "GBK");
         }
 
         // 解析后台返回的数据
@@ -800,7 +780,7 @@ public class ASClient2 {
                 String valueStr = rowArray[i];
                 String valueArray[] = valueStr.split(SOH);
                 for (int n = 0; n < valueArray.length; n++) {
-                    valueMap.put((String) fieldArray[n], (String) valueArray[n]);
+                    valueMap.put(fieldArray[n], valueArray[n]);
                 }
                 valueList.add(valueMap);
             }
@@ -842,15 +822,11 @@ public class ASClient2 {
 
         byte data[] = builder.toString().getBytes("GBK");
 
-        try {
-            if (deflate == 1) {
-                data = deflate(data);
-            }
-            if (encrypt == 1) {
-                data = DESHelper.encrypt(data);
-            }
-        } catch (Exception e) {
-            throw e;
+        if (deflate == 1) {
+            data = deflate(data);
+        }
+        if (encrypt == 1) {
+            data = DESHelper.encrypt(data);
         }
 
         ByteBuffer bBuffer = ByteBuffer.allocate(REQUEST_HEAD_LENGTH+ data.length);
@@ -974,8 +950,7 @@ public class ASClient2 {
      * @throws Exception
      */
     private byte[] encrypt(byte[] data) throws Exception {
-        String encryptKey = packetKey;
-        byte[] passwordBuffer = SecurityHelper.getMD5(encryptKey);
+        byte[] passwordBuffer = SecurityHelper.getMD5(packetKey);
         int passwordLength = passwordBuffer.length;
 
         byte[] resultBuffer = new byte[data.length];
@@ -985,10 +960,7 @@ public class ASClient2 {
             if ((i % passwordLength) == 0) {
                 pos = 0;
             }
-            byte a, b;
-            a = data[i];
-            b = passwordBuffer[pos++];
-            resultBuffer[i] = (byte) (a ^ b);
+            resultBuffer[i] = (byte) (data[i] ^ passwordBuffer[pos++]);
         }
         return resultBuffer;
     }
@@ -1002,8 +974,7 @@ public class ASClient2 {
      * @throws Exception
      */
     private byte[] decrypt(byte[] data) throws Exception {
-        String decryptKey = packetKey;
-        byte[] passwordBuffer = SecurityHelper.getMD5(decryptKey);
+        byte[] passwordBuffer = SecurityHelper.getMD5(packetKey);
         int passwordLength = passwordBuffer.length;
 
         byte[] resultBuffer = new byte[data.length];
@@ -1012,10 +983,7 @@ public class ASClient2 {
             if ((i % passwordLength) == 0) {
                 pos = 0;
             }
-            byte a, b;
-            a = data[i];
-            b = passwordBuffer[pos++];
-            resultBuffer[i] = (byte) (a ^ b);
+            resultBuffer[i] = (byte) (data[i] ^ passwordBuffer[pos++]);
         }
         return resultBuffer;
     }
@@ -1033,8 +1001,7 @@ public class ASClient2 {
         zos.write(data);
         zos.close();
 
-        data = bos.toByteArray();
-        return data;
+        return bos.toByteArray();
     }
 
     /**
@@ -1045,13 +1012,12 @@ public class ASClient2 {
      * @throws IOException
      */
     private byte[] inflate(byte[] bodyData) throws IOException {
-        ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-        InflaterOutputStream zos = new InflaterOutputStream(bos2);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        InflaterOutputStream zos = new InflaterOutputStream(bos);
         zos.write(bodyData);
         zos.close();
 
-        bodyData = bos2.toByteArray();
-        return bodyData;
+        return bos.toByteArray();
     }
 
     public String getHost() {
@@ -1208,8 +1174,7 @@ public class ASClient2 {
                 args.length > 1 ? Integer.parseInt(args[1]) : 7000);
         System.out.println(as.maxnumString);
         System.out.println(as.maxnumString);
-        String maxnumArray[] = as.maxnums;
-        System.out.println(maxnumArray[0]);
+        System.out.println(as.maxnums[0]);
         as.setHead(10, 1);
         as.setRange(0);
         try {
