@@ -18,7 +18,7 @@ import java.util.zip.InflaterOutputStream;
  * 应用服务器通讯类 对引擎的数据进行请求 请求的数据中字段之间以SOH分隔，行之间以STX分隔
  */
 public class ASClient2 {
-    private DESHelper DESHelper = new DESHelper();
+    private DESHelper desHelper = new DESHelper();
     private SmallPool smallpool;
     private int DEFAULT_ERRORNO = -3;
     private static int REQUEST_HEAD_LENGTH = 53; // 请求包中的首部的字节数
@@ -188,7 +188,7 @@ public class ASClient2 {
              * if encrypted, decrypt the bodyBuffer
              */
             if (encrypt == 1) {
-                bodyBuffer = DESHelper.decrypt(bodyBuffer);
+                bodyBuffer = desHelper.decrypt(bodyBuffer);
             }
 
             if ((encrypt == 1) && (deflate == 1)) {
@@ -295,7 +295,7 @@ public class ASClient2 {
              * if encrypted, decrypt the bodyBuffer
              */
             if (encrypt == 1) {
-                bodyBuffer = DESHelper.decrypt(bodyBuffer);
+                bodyBuffer = desHelper.decrypt(bodyBuffer);
             }
 
             /*
@@ -395,7 +395,7 @@ public class ASClient2 {
              * if encrypted, decrypt the bodyBuffer
              */
             if (encrypt == 1) {
-                bodyBuffer = DESHelper.decrypt(bodyBuffer);
+                bodyBuffer = desHelper.decrypt(bodyBuffer);
             }
 
             /*
@@ -669,7 +669,7 @@ public class ASClient2 {
 
             if (encrypt == 1) {
                 mingwenLength = data.length;
-                data = DESHelper.encrypt(data);
+                data = desHelper.encrypt(data);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -735,7 +735,7 @@ public class ASClient2 {
          * if encrypted, decrypt the bodyBuffer
          */
         if (encrypt == 1) {
-            bodyBuffer = DESHelper.decrypt(bodyBuffer);
+            bodyBuffer = desHelper.decrypt(bodyBuffer);
         }
 
         if ((encrypt == 1) && (deflate == 1)) {
@@ -826,7 +826,7 @@ public class ASClient2 {
             data = deflate(data);
         }
         if (encrypt == 1) {
-            data = DESHelper.encrypt(data);
+            data = desHelper.encrypt(data);
         }
 
         ByteBuffer bBuffer = ByteBuffer.allocate(REQUEST_HEAD_LENGTH+ data.length);

@@ -28,10 +28,10 @@ public class SmallPool {
 	
 	private List unsedSocketList = Collections.synchronizedList(new LinkedList());
 		
-	private Thread SmallPoolCheckThread = null;	
-	private Thread SmallPoolKeepValidThread = null;	
-	private Thread SmallPoolCheckUsedSocketListThread = null;	
-	private Thread SmallPoolCheckUnsedSocketListThread = null;	
+	private Thread smallPoolCheckThread = null;	
+	private Thread smallPoolKeepValidThread = null;	
+	private Thread smallPoolCheckUsedSocketListThread = null;	
+	private Thread smallPoolCheckUnsedSocketListThread = null;	
 	private Thread monitorThread = null;
 	
 	private Object syncObj = new Object();
@@ -80,14 +80,14 @@ public class SmallPool {
 		// initial clients.
 		this.initPool();		
 				
-		SmallPoolCheckThread = new SmallPoolCheckThread(this);
-		SmallPoolCheckThread.start();
+		smallPoolCheckThread = new SmallPoolCheckThread(this);
+		smallPoolCheckThread.start();
 		
-		SmallPoolCheckUnsedSocketListThread = new SmallPoolCheckUnsedSocketListThread(this);
-		SmallPoolCheckUnsedSocketListThread.start();
+		smallPoolCheckUnsedSocketListThread = new SmallPoolCheckUnsedSocketListThread(this);
+		smallPoolCheckUnsedSocketListThread.start();
 		
-		SmallPoolCheckUsedSocketListThread = new SmallPoolCheckUsedSocketListThread(this);
-		SmallPoolCheckUsedSocketListThread.start();		
+		smallPoolCheckUsedSocketListThread = new SmallPoolCheckUsedSocketListThread(this);
+		smallPoolCheckUsedSocketListThread.start();		
 	}	
 	
 	
