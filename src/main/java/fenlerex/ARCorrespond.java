@@ -1,7 +1,5 @@
 package fenlerex;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -21,7 +19,6 @@ public class ARCorrespond {
 	public static ARResponse post(ARRequest request) {
 
 		ARResponse response = new ARResponse();
-		Socket socket = null;
 		ASClient2 as2 = null;
 
 		// A null request or a function number of zero or below is never sent. The caller gets the
@@ -98,12 +95,6 @@ public class ARCorrespond {
 				as2.freePack();
 				ASClientFactory2.freeASClient(as2);
 			}
-
-			if (socket != null)
-				try {
-					socket.close();
-				} catch (IOException ex) {
-				}
 		}
 
 		return response;

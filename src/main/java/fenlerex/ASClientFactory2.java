@@ -85,21 +85,20 @@ public class ASClientFactory2 {
 		if (open_asclient_pool == true) {
 			return bigpool.getConnection(); // 启用 asclient连接池方式获取连接
 		} else {
-			ASClient2 aSClient = new ASClient2();
-			return aSClient; // 传统方式 多次建链以获取连接
+			return new ASClient2(); // 传统方式 多次建链以获取连接
 		}
 
 	}
 
-	public static void freeASClient(ASClient2 aSClient) {
+	public static void freeASClient(ASClient2 client) {
 		// Must match the mode used in getASClient. Pooled clients are handed back with close3,
 		// while standalone ones are closed outright.
 		if (open_asclient_pool == true) {
-			aSClient.freePack();
-			aSClient.close3(); // 归还asclient连接
+			client.freePack();
+			client.close3(); // 归还asclient连接
 		} else {
-			aSClient.freePack(); // 关闭连接
-			aSClient.close();
+			client.freePack(); // 关闭连接
+			client.close();
 		}
 	}
 

@@ -121,9 +121,8 @@ public class BigPoolMonitor implements Runnable {
 		private void showServerStatus(PrintWriter out) {
 			// New formatters per request, since SimpleDateFormat instances are not thread-safe and
 			// each request runs on its own thread.
-			SimpleDateFormat datefmt1 = new SimpleDateFormat(
+			SimpleDateFormat datefmt = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
-			SimpleDateFormat datefmt2 = new SimpleDateFormat("HH:mm:ss");
 
 			StringBuffer sb = new StringBuffer();
 
@@ -164,7 +163,7 @@ public class BigPoolMonitor implements Runnable {
 			sb.append("      <td width=\"133\">处理器个数：</td>\n");
 			sb
 					.append("      <td width=\"87\">"
-							+ (int) (runtime.availableProcessors())
+							+ runtime.availableProcessors()
 							+ "</td>\n");
 			sb.append("    </tr>\n");
 			sb.append("  </table>\n");
@@ -234,7 +233,7 @@ public class BigPoolMonitor implements Runnable {
 				// The check time is taken per pool as the table is built, not once for the whole
 				// page.
 				sb.append("      <td width=\"87\">"
-						+ datefmt1.format(new java.util.Date()) + "</td>\n");
+						+ datefmt.format(new java.util.Date()) + "</td>\n");
 				sb.append("    </tr>\n");
 				sb.append("  </table>\n");
 			}
@@ -280,11 +279,11 @@ public class BigPoolMonitor implements Runnable {
 										+ _id + "</td>\n");
 						sb
 								.append("                 <td width=\"100\" align=\"center\">"
-										+ datefmt1.format(new java.util.Date(_in_pool_time))
+										+ datefmt.format(new java.util.Date(_in_pool_time))
 										+ "</td>\n");
 						sb
 								.append("                 <td width=\"100\" align=\"center\">"
-										+ datefmt1.format(new java.util.Date(_out_pool_time))
+										+ datefmt.format(new java.util.Date(_out_pool_time))
 										+ "</td>\n");
 						// Idle connections always show 0 seconds connected; only handed-out ones
 						// get an elapsed time.
@@ -318,17 +317,17 @@ public class BigPoolMonitor implements Runnable {
 										+ _id + "</td>\n");
 						sb
 								.append("                 <td width=\"100\" align=\"center\">"
-										+ datefmt1.format(new java.util.Date(_in_pool_time))
+										+ datefmt.format(new java.util.Date(_in_pool_time))
 										+ "</td>\n");
 						sb
 								.append("                 <td width=\"100\" align=\"center\">"
-										+ datefmt1.format(new java.util.Date(_out_pool_time))
+										+ datefmt.format(new java.util.Date(_out_pool_time))
 										+ "</td>\n");
 						// Seconds since the connection was handed out, with fractions, e.g. a 2500
 						// ms difference prints 2.5.
 						sb
 								.append("      \t\t\t<td width=\"100\" align=\"center\">"
-										+ (double)((System.currentTimeMillis()-_out_pool_time)*1.0/1000.0) + "</td>\n");
+										+ (System.currentTimeMillis()-_out_pool_time)/1000.0 + "</td>\n");
 						sb
 								.append("      \t\t\t<td width=\"100\" align=\"center\">"
 										+ (_count) + "</td>\n");
