@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 1-3: ARCorrespond.post through ASClientFactory2 and the pool of the test settings. */
+/** ARCorrespond.post through ASClientFactory2 and the pool of the test settings. */
 public class ARCorrespondTest extends PoolServers {
 	private static ARRequest request(int functionNo) {
 		ARRequest request = new ARRequest();

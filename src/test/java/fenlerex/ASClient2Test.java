@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8-12: one connection by hand, heartbeats, send only, coded answers and main. */
+/** One connection by hand, heartbeats, send only, coded answers and main. */
 public class ASClient2Test {
 	private static AppServer plain, deflated, encrypted, both;
 

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Jobs 5-7: the pool of the test settings, its upkeep and its status page. */
+/** The pool of the test settings, its upkeep and its status page. */
 public class BigPoolTest extends PoolServers {
 	/** What the status port answers to the request line, read as GBK. */
 	private static String get(String path) throws Exception {

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 4: with the pool off, the example run as a user runs it, with their own settings first on
+ * With the pool off, the example run as a user runs it, with their own settings first on
  * its classpath, tries the servers in order and builds no pool.
  */
 public class DirectModeTest {
