@@ -233,7 +233,7 @@ public class BigPoolMonitor implements Runnable {
 				// The check time is taken per pool as the table is built, not once for the whole
 				// page.
 				sb.append("      <td width=\"87\">"
-						+ datefmt.format(new java.util.Date()) + "</td>\n");
+						+ datefmt.format(new Date()) + "</td>\n");
 				sb.append("    </tr>\n");
 				sb.append("  </table>\n");
 			}
@@ -279,11 +279,11 @@ public class BigPoolMonitor implements Runnable {
 										+ _id + "</td>\n");
 						sb
 								.append("                 <td width=\"100\" align=\"center\">"
-										+ datefmt.format(new java.util.Date(_in_pool_time))
+										+ datefmt.format(new Date(_in_pool_time))
 										+ "</td>\n");
 						sb
 								.append("                 <td width=\"100\" align=\"center\">"
-										+ datefmt.format(new java.util.Date(_out_pool_time))
+										+ datefmt.format(new Date(_out_pool_time))
 										+ "</td>\n");
 						// Idle connections always show 0 seconds connected; only handed-out ones
 						// get an elapsed time.
@@ -317,11 +317,11 @@ public class BigPoolMonitor implements Runnable {
 										+ _id + "</td>\n");
 						sb
 								.append("                 <td width=\"100\" align=\"center\">"
-										+ datefmt.format(new java.util.Date(_in_pool_time))
+										+ datefmt.format(new Date(_in_pool_time))
 										+ "</td>\n");
 						sb
 								.append("                 <td width=\"100\" align=\"center\">"
-										+ datefmt.format(new java.util.Date(_out_pool_time))
+										+ datefmt.format(new Date(_out_pool_time))
 										+ "</td>\n");
 						// Seconds since the connection was handed out, with fractions, e.g. a 2500
 						// ms difference prints 2.5.
